@@ -76,7 +76,7 @@ public class DeviceContactProvider implements ContactProvider {
 								ContactItem item = new ContactItem();
 								item.setContactId("" + contact_id);
 								item.setName("" + name);
-								item.setNumber( "");
+								item.setNumber(queryPhoneNumber(actx, contact_id));
 								item.setPhoto(null);
 								list.add(item);
 							}
