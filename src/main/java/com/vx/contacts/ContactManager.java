@@ -218,7 +218,15 @@ public class ContactManager implements ContactProvider {
 		new ContactSyncTask(actx).execute();
 		ArrayList<ContactItem> list = new ArrayList<ContactItem>();
 		if (atype.equalsIgnoreCase("MoSIP")) {
-			
+			matchedContactIds.clear();
+			for (String number : dbHelper.getAppNumbers()) {
+				lookupContactId(number);
+			}
+			for (ContactItem item : DeviceContactProvider.getInstance().getContacts(actx, "Native")) {
+				if (matchedContactIds.contains(item.getContactId())) {
+					list.add(item);
+				}
+			}
 		}
 		return list;
 	}
@@ -260,7 +268,7 @@ public class ContactManager implements ContactProvider {
 					for (int i = 0; i < rowsLength; i++) {
 						 row=contactRows.get(i);
 						try{
-							if (matchedContactIds.contains(	row.get(NUMBER_VIEW_KEY).toString())) {
+							if (matchedContactIds.contains(	row.get(CONTACT_ID_VIEW_KEY).toString())) {
 								row.put(IMAGE_VISIBLE_KEY, "true");
 							}
 				      }catch(Exception ex){}
@@ -477,8 +485,16 @@ public void lookupContactId(String number){
 		new ContactSyncTask(actx).execute();
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		if (atype.equalsIgnoreCase("MoSIP")) {
+			contactRows.clear();
+			for (ContactItem item : DeviceContactProvider.getInstance().getContacts(actx, "Native")) {
+				HashMap<String, String> row = new HashMap<String, String>();
+				row.put(CONTACT_ID_VIEW_KEY, item.getContactId());
+				row.put(NAME_VIEW_KEY, item.getName());
+				row.put(NUMBER_VIEW_KEY, item.getNumber());
+				contactRows.add(row);
+			}
 		}
-		return contactResults;
+		return contactRows;
 	}
 
 	

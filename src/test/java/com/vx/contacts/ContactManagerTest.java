@@ -15,8 +15,10 @@ import com.vx.db.ContactDatabase;
 import com.vx.stubs.AppServer;
 import com.vx.stubs.ContactsStore;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -121,5 +123,30 @@ public class ContactManagerTest {
 		sync();
 		assertEquals(3, server.received.size());
 		assertTrue(new ContactDatabase(context).getAppNumbers().isEmpty());
+	}
+
+	@Test
+	public void subscribersRowsAreFlaggedAfterSync() throws Exception {
+		ArrayList<HashMap<String, String>> rows = ContactManager.getInstance()
+				.getContactRows(context, APP_CONTACTS);
+		finishTasks();
+		ArrayList<String> flagged = new ArrayList<String>();
+		for (HashMap<String, String> row : rows)
+			if ("true".equals(row.get("imagevisible")))
+				flagged.add(row.get("nameView"));
+		assertEquals(4, rows.size());
+		assertEquals("+49 151 1234567", rows.get(1).get("numberView"));
+		assertEquals(Arrays.asList("Bob", "Dave"), flagged);
+	}
+
+	@Test
+	public void appContactsAreTheSubscribers() throws Exception {
+		sync();
+		ArrayList<ContactItem> contacts = ContactManager.getInstance().getContacts(context, APP_CONTACTS);
+		finishTasks();
+		assertEquals(2, contacts.size());
+		assertEquals("Bob", contacts.get(0).getName());
+		assertEquals("+49 151 1234567", contacts.get(0).getNumber());
+		assertEquals("Dave", contacts.get(1).getName());
 	}
 }
