@@ -140,7 +140,8 @@ public class ContactManager implements ContactProvider {
 	    return sBuffer.toString( );
 	  }
 
-	 private void storeContactStatuses(
+	 // true once the server's answer has been read and stored; only then are the numbers sent marked as checked
+	 private boolean storeContactStatuses(
 	      HttpClient ahttpClient,
 	      String aurl,
 	      List<NameValuePair> anameValuePairs )
@@ -170,7 +171,7 @@ public class ContactManager implements ContactProvider {
 		        }
 		        
 		      }
-	    	
+	    	return true;
 	    }
 	    catch( JSONException e )
 	    {
@@ -178,8 +179,9 @@ public class ContactManager implements ContactProvider {
 	    }
 	    catch( Exception e )
 	    {
-
+	    	e.printStackTrace( );
 	    }
+	    return false;
 	  }
 	
 	private ContactManager(){		
@@ -338,6 +340,8 @@ public class ContactManager implements ContactProvider {
 			while (phones.moveToNext()) {
 			    String  phoneNumber = phones.getString(
 			      phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+			    if (phoneNumber == null)
+			        continue;
 			    currentNumber=phoneNumber;
 			    currentNumber = currentNumber
 	        			.replace("-", "").replace(" ", "").replace("+", "").replace("#", "")
@@ -367,10 +371,6 @@ public class ContactManager implements ContactProvider {
 				if(!checkedNumbers.isEmpty()){
 					numbersToCheck.removeAll(checkedNumbers);
 				}
-				
-				for (String currNumber : numbersToCheck) {
-					dbHelper.addCheckedNumber(currNumber);
-				   }
 			} else {
 				skipSync = false;
 			}
@@ -406,7 +406,11 @@ public class ContactManager implements ContactProvider {
 												+ "\"DATA\":" + "[" + contactsInput + "]" + "}"));
 						// the request carries the login secret, so only its size is logged
 						Log.i(logTag,"Contacts API=="+numOfNums);
-						storeContactStatuses(httpClient, aurl, startRquestMsg);
+						if (storeContactStatuses(httpClient, aurl, startRquestMsg)) {
+							for (String currNumber : numbersToCheck) {
+								dbHelper.addCheckedNumber(currNumber);
+							}
+						}
 						startIndex1+=numOfNums;
 					}
 				}

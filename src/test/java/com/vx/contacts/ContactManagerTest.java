@@ -117,12 +117,16 @@ public class ContactManagerTest {
 	}
 
 	@Test
-	public void wrongPasswordStoresNoAppContact() throws Exception {
+	public void refusedNumbersAreSentAgainOnTheNextSync() throws Exception {
 		server.stop();
 		server = startStandIns(context, "wrong");
 		sync();
 		assertEquals(3, server.received.size());
 		assertTrue(new ContactDatabase(context).getAppNumbers().isEmpty());
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_pwd", "secret").commit();
+		sync();
+		assertEquals(6, server.received.size());
+		assertEquals(2, new ContactDatabase(context).getAppNumbers().size());
 	}
 
 	@Test
