@@ -151,7 +151,7 @@ public class ContactManager implements ContactProvider {
 	    try
 	    {
 	    	
-	    	response = ahttpClient.request( aurl, 2, anameValuePairs );
+	    	response = ahttpClient.request( aurl, HttpClient.POST, anameValuePairs );
 
 	    	if( response != null && response.length() > 0 )
 		      {
@@ -160,13 +160,13 @@ public class ContactManager implements ContactProvider {
 		        for( int i = 0; i < data.length( ); i++ )
 		        {
 		          String result=data.get( i ).toString( );
-		          String contactNym= ContactHasher.hash(result,context.getApplicationContext());
+		          String contactHash= ContactHasher.hash(result,context.getApplicationContext());
 		          if (dbHelper == null) {
 			    		dbHelper = new ContactDatabase(context.getApplicationContext());
-			    		dbHelper.addAppContact(result,contactNym,null);
+			    		dbHelper.addAppContact(result,contactHash,null);
 			    	}else{
 			    		// add to table
-			    		dbHelper.addAppContact(result,contactNym,null);
+			    		dbHelper.addAppContact(result,contactHash,null);
 			    	}
 		        }
 		        
@@ -326,7 +326,7 @@ public class ContactManager implements ContactProvider {
 	 */
 	@Override
 	protected Void doInBackground(Void... params) {
-		List<NameValuePair> startRquestMsg;
+		List<NameValuePair> requestMsg;
 		HttpClient httpClient=new HttpClient();
 		numbersToCheck.clear();
 		ArrayList<String> existingNumbers = dbHelper.getAppNumbers();
@@ -376,15 +376,15 @@ public class ContactManager implements ContactProvider {
 			}
 			int numOfNums = numbersToCheck.size();
 			if (numOfNums != 0) {
-				String aurl = ContactManager.this.settings.getString("api_url");
+				String apiUrl = ContactManager.this.settings.getString("api_url");
 				if (numbersToCheck != null) {
 					int batches=1;
-					int startIndex1=0;
+					int startIndex=0;
 					for (int batchIndex = 0; batchIndex < batches; batchIndex++) {
 						StringBuilder contactsInputBuilder = new StringBuilder();
 						for (int contactIndex = 0; contactIndex < numOfNums; contactIndex++) {
 							contactsInputBuilder.append("\"");
-							contactsInputBuilder.append(numbersToCheck.get(batchIndex+contactIndex+startIndex1));
+							contactsInputBuilder.append(numbersToCheck.get(batchIndex+contactIndex+startIndex));
 							contactsInputBuilder.append("\"");
 							contactsInputBuilder.append(',');
 						}
@@ -392,9 +392,9 @@ public class ContactManager implements ContactProvider {
 							contactsInputBuilder.setLength(contactsInputBuilder.length() - 1);
 						}
 						String contactsInput = contactsInputBuilder.toString();
-						startRquestMsg = new ArrayList<NameValuePair>(
+						requestMsg = new ArrayList<NameValuePair>(
 								1);
-						startRquestMsg
+						requestMsg
 								.add(new BasicNameValuePair(
 										"request",
 										"{\"LOGINUSER\":\""
@@ -406,12 +406,12 @@ public class ContactManager implements ContactProvider {
 												+ "\"DATA\":" + "[" + contactsInput + "]" + "}"));
 						// the request carries the login secret, so only its size is logged
 						Log.i(logTag,"Contacts API=="+numOfNums);
-						if (storeContactStatuses(httpClient, aurl, startRquestMsg)) {
+						if (storeContactStatuses(httpClient, apiUrl, requestMsg)) {
 							for (String currNumber : numbersToCheck) {
 								dbHelper.addCheckedNumber(currNumber);
 							}
 						}
-						startIndex1+=numOfNums;
+						startIndex+=numOfNums;
 					}
 				}
 			}
