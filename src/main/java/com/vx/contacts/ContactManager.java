@@ -439,28 +439,27 @@ public void lookupContactId(String number){
      
 	try{
          
-	Uri aphoneLookupUri = Contacts.Phones.CONTENT_FILTER_URL;
+	Uri phoneLookupUri = Contacts.Phones.CONTENT_FILTER_URL;
     String[] projectionField = new String[] { Contacts.Phones.NAME };
 
             // prefer the ContactsContract lookup when that class is available
             try {
             	Class contactsContractPhoneLookup = Class.forName("android.provider.ContactsContract$PhoneLookup");
                 Field contentFilterUri = contactsContractPhoneLookup.getField("CONTENT_FILTER_URI");
-                aphoneLookupUri  = (Uri) contentFilterUri.get(aphoneLookupUri);
+                phoneLookupUri  = (Uri) contentFilterUri.get(phoneLookupUri);
                 projectionField = new String[] { "_id" };
             } catch (Exception e) {                 
                  
             }           
      
      
-    Uri apersonUri = Uri.withAppendedPath(aphoneLookupUri, Uri.encode(number));
+    Uri personUri = Uri.withAppendedPath(phoneLookupUri, Uri.encode(number));
 
-    Cursor cur = context.getContentResolver().query(apersonUri,
+    Cursor cur = context.getContentResolver().query(personUri,
                     projectionField, null, null, null);
 
     if (cur.moveToFirst()) {
-    	String cname=cur.getString(0);
-    	matchedContactIds.add(cname);
+    	matchedContactIds.add(cur.getString(0));
     }
 
     cur.close();
