@@ -84,7 +84,7 @@ public class ContactManager implements ContactProvider {
 	    StringBuffer sBuffer = new StringBuffer();
 
 	    // convert each byte
-	      for( byte temb:bytes )
+	      for( byte currentByte:bytes )
 	    {
 	      // init
 	      char c1;
@@ -92,7 +92,7 @@ public class ContactManager implements ContactProvider {
 	      int tempByte = 0;
 
 	      // take the high nibble of the byte
-	      tempByte = ( temb >>> 4) & 0x0F;
+	      tempByte = ( currentByte >>> 4) & 0x0F;
 
 	      // check if the nibble is between 0 and 9
 	      if ( tempByte >= 0 &&
@@ -114,7 +114,7 @@ public class ContactManager implements ContactProvider {
 	      }
 
 	      // do the same again for the second part of the byte
-	      tempByte = temb & 0x0F;
+	      tempByte = currentByte & 0x0F;
 
 	      if ( tempByte >= 0 &&
 	          tempByte <= 9 )
