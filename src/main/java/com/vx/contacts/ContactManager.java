@@ -486,7 +486,6 @@ public void lookupContactId(String number){
 		dbHelper = new ContactDatabase(actx);
 		settings = new SettingsStore(actx);
 		new ContactSyncTask(actx).execute();
-		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		if (atype.equalsIgnoreCase("MoSIP")) {
 			contactRows.clear();
 			for (ContactItem item : DeviceContactProvider.getInstance().getContacts(actx, "Native")) {
